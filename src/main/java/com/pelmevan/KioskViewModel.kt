@@ -53,7 +53,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         pingJob?.cancel()
         pingJob = viewModelScope.launch {
             while (isActive) {
-                val available = repository.checkInternetConnection()
+                val available = repository.checkInternetConnection(settingsManager.pingHost, settingsManager.pingPort)
                 _isInternetAvailable.value = available
                 
                 // Prioritize frequent checks when offline

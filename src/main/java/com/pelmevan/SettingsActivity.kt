@@ -37,7 +37,7 @@ class SettingsActivity : AppCompatActivity() {
         val sharedPref = getSharedPreferences("kiosk_settings", MODE_PRIVATE)
 
         // Загружаем URL
-        urlEditText.setText(sharedPref.getString("url", "https://kiosk.example/?id=880&use_name=1"))
+        urlEditText.setText(sharedPref.getString("url", SettingsManager.DEFAULT_URL))
     }
 
     private fun setupListeners() {

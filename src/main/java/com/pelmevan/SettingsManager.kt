@@ -23,6 +23,19 @@ class SettingsManager(private val context: Context) {
             sharedPrefs.edit().putString(KEY_SERVER_IP, value).commit()
         }
 
+    // Адрес проверки интернета
+    var pingHost: String
+        get() = sharedPrefs.getString(KEY_PING_HOST, DEFAULT_PING_HOST) ?: DEFAULT_PING_HOST
+        set(value) {
+            sharedPrefs.edit().putString(KEY_PING_HOST, value).commit()
+        }
+
+    var pingPort: Int
+        get() = sharedPrefs.getInt(KEY_PING_PORT, DEFAULT_PING_PORT)
+        set(value) {
+            sharedPrefs.edit().putInt(KEY_PING_PORT, value).commit()
+        }
+
     // Состояние киоск-режима
     var isKioskEnabled: Boolean
         get() = sharedPrefs.getBoolean(KEY_KIOSK_ENABLED, false)
@@ -39,6 +52,10 @@ class SettingsManager(private val context: Context) {
         private const val KEY_URL = "url"
         private const val KEY_SERVER_IP = "server_ip"
         private const val KEY_KIOSK_ENABLED = "kiosk_enabled"
-        private const val DEFAULT_URL = "https://cab.example/?id=880&use_name=1"
+        private const val KEY_PING_HOST = "ping_host"
+        private const val KEY_PING_PORT = "ping_port"
+        private const val DEFAULT_PING_HOST = "1.0.0.1"
+        private const val DEFAULT_PING_PORT = 53
+        const val DEFAULT_URL = "https://cab.example/?id=880&use_name=1"
     }
 }
