@@ -73,7 +73,6 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun setAsDefaultLauncher(enable: Boolean) {
         val componentName = ComponentName(this, MainActivity::class.java)
-        val packageManager = packageManager
 
         if (enable) {
             // Enabling the component does not make it the launcher; the user still has to choose
@@ -98,7 +97,6 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun updateLauncherStatus() {
         val componentName = ComponentName(this, MainActivity::class.java)
-        val packageManager = packageManager
         packageManager.getComponentEnabledSetting(componentName)
     }
 }
