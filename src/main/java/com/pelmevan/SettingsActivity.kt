@@ -53,13 +53,13 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun saveSettings() {
-        val sharedPref = getSharedPreferences("kiosk_settings", MODE_PRIVATE).edit()
+        val editor = getSharedPreferences("kiosk_settings", MODE_PRIVATE).edit()
 
         // Trimmed so pasted leading or trailing spaces are not stored as part of the URL.
-        sharedPref.putString("url", urlEditText.text.toString().trim())
+        editor.putString("url", urlEditText.text.toString().trim())
         // apply() writes to disk in the background, but the in-memory value changes at once, so a
         // read in this process right after finish() sees the new URL.
-        sharedPref.apply()
+        editor.apply()
 
         Toast.makeText(this, "Настройки сохранены", Toast.LENGTH_SHORT).show()
 
